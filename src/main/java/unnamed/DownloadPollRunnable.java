@@ -39,15 +39,15 @@ class DownloadPollRunnable implements Runnable {
                         // it, report statuscode 1 or -1 once, and stop.
                         if (statusCode != 0
                                 && monitorJOBJs.has("src") && monitorJOBJs.has("dest")) {
-                            if (this.parent.plugin.installPackage(monitorJOBJs.getString("src"),
+                            if (this.parent.plugin.unpackFile(monitorJOBJs.getString("src"),
                                     monitorJOBJs.getString("dest"),
                                     this.parent.callback,
                                     monitorJOBJs.getString("package"))) {
-                                this.parent.plugin.sendStatus("{\"statuscode\":1,\"status\":\"Download/Installation was successful!\"}",
+                                this.parent.plugin.sendJavascript("{\"statuscode\":1,\"status\":\"Download/Installation was successful!\"}",
                                         bfp, this.parent.callback);
                                 breakLoop = true;
                             } else {
-                                this.parent.plugin.sendStatus("{\"statuscode\":-1,\"status\":\"Download/Installation failed!\"}",
+                                this.parent.plugin.sendJavascript("{\"statuscode\":-1,\"status\":\"Download/Installation failed!\"}",
                                         bfp, this.parent.callback);
                                 breakLoop = true;
                             }
@@ -55,7 +55,7 @@ class DownloadPollRunnable implements Runnable {
 
                             // Otherwise the raw reply is relayed. Status 0 keeps polling, and any
                             // other code stops.
-                            this.parent.plugin.sendStatus(monitorTasks, bfp, this.parent.callback);
+                            this.parent.plugin.sendJavascript(monitorTasks, bfp, this.parent.callback);
                             if (statusCode != 0) {
                                 breakLoop = true;
                             }

@@ -24,7 +24,6 @@ import java.util.HashSet;
 import java.util.Locale;
 
 import unnamed.LocationCheckListener;
-import unnamed.AccessDeniedOkListener;
 import unnamed.RadioDownloadListener;
 import unnamed.RadioDownloadAltListener;
 import unnamed.OpenLocationListener;
@@ -490,7 +489,7 @@ public class AlertDialog extends Activity {
         alertboxBuilder.setCancelable(false);
         alertboxBuilder.setIcon(R.drawable.bficon);
 
-        alertboxBuilder.setNeutralButton("OK", new AccessDeniedOkListener(this));
+        alertboxBuilder.setNeutralButton("OK", new AlertActionListener(this));
 
         android.app.AlertDialog alert = alertboxBuilder.create();
         alert.show();

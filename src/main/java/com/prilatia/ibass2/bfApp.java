@@ -206,7 +206,7 @@ public class bfApp extends Activity
     	return arg.loadArchive(archivePath, location);
     }  
         
-    public static ProgressDialog getPd(bfApp arg)
+    public static ProgressDialog getProgressDialog(bfApp arg)
     {
     	return arg.progressDialog;
     }  
