@@ -55,7 +55,9 @@ public class SetupDownloadTask implements Runnable {
             conection.connect();
             InputStream input = conection.getInputStream();
 
-            int fileLength = conection.getContentLength();
+            // Content-Length counts only the bytes sent, so a resumed download's total adds
+            // what is already on disk.
+            int fileLength = downloadedSize + conection.getContentLength();
 
             FileOutputStream fos = null;
             // A fresh download truncates the file. A partial one appends after the bytes already
