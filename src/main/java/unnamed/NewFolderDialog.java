@@ -40,6 +40,7 @@ public class NewFolderDialog extends DialogFragment {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("New Folder");
         nameInput = new EditText(getActivity());
+        builder.setView(nameInput);
 
         builder.setPositiveButton("Done", new NewFolderOkListener(this));
 

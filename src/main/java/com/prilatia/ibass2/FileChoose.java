@@ -24,6 +24,7 @@ import unnamed.FileChooseFolderListener;
 import unnamed.FileChooseListener;
 import unnamed.FileItem;
 import unnamed.FileItemAdapter;
+import unnamed.FolderCreateListener;
 import unnamed.NewFolderDialog;
 import unnamed.PermissionHelper;
 
@@ -31,7 +32,7 @@ import unnamed.PermissionHelper;
  * Folder browser that starts at the external storage root. It returns the chosen storage folder to
  * its caller in the "GetPath" extra.
  */
-public class FileChoose extends ListActivity {
+public class FileChoose extends ListActivity implements FolderCreateListener {
 
 	private File currentDir;
 	private FileItemAdapter adapter;
@@ -72,9 +73,9 @@ public class FileChoose extends ListActivity {
 				if (file.isDirectory()) {
 					File[] files = file.listFiles();
 					String num_item = String.valueOf(files != null ? files.length : 0);
-					// Only zero takes the singular form, so the labels read "0 item", "1 items",
+					// Only one takes the singular form, so the labels read "0 items", "1 item",
 					// "5 items".
-					String formated_num_item = (num_item.equalsIgnoreCase("0")) ?
+					String formated_num_item = (num_item.equalsIgnoreCase("1")) ?
 						num_item + " item" : num_item + " items";
 					dir_result.add(new FileItem(file.getName(), formated_num_item,
 						date_modify, file.getAbsolutePath(), "directory_icon1"));
@@ -92,6 +93,8 @@ public class FileChoose extends ListActivity {
 		if (!dir.getName().equalsIgnoreCase("0"))
 			dir_result.add(0, new FileItem("Parent Directory", "", "",
 				dir.getParent(),  "arrow"));
+
+		dir_result.add(new FileItem("New Folder", "", "", dir.getPath(), "select_button"));
 
 		adapter = new FileItemAdapter(this, R.layout.activity_file_choose, dir_result);
 		this.setListAdapter(adapter);
@@ -141,6 +144,13 @@ public class FileChoose extends ListActivity {
 	/**
 	 * Lets the dialog listeners redraw the listing after they change currentDir.
 	 */
+	// Makes the named folder in the current folder and lists that folder again.
+	@Override
+	public void onCreateFolder(String name) {
+		new File(currentDir, name).mkdirs();
+		showDirectory(currentDir);
+	}
+
 	public static void showDirectoryOf(FileChoose instance, File result) {
 		instance.showDirectory(result);
 	}

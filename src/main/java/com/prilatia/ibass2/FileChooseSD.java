@@ -23,6 +23,7 @@ import unnamed.FileChooseSDFolderListener;
 import unnamed.FileChooseSDListener;
 import unnamed.FileItem;
 import unnamed.FileItemAdapter;
+import unnamed.FolderCreateListener;
 import unnamed.NewFolderDialog;
 import unnamed.PermissionHelper;
 
@@ -30,7 +31,7 @@ import unnamed.PermissionHelper;
  * Same browser as FileChoose, but it starts two levels above the external storage root so that
  * other volumes are visible. Only non-empty folders are listed.
  */
-public class FileChooseSD extends ListActivity {
+public class FileChooseSD extends ListActivity implements FolderCreateListener {
 
 	private File currentDir;
 	private FileItemAdapter adapter;
@@ -66,9 +67,9 @@ public class FileChooseSD extends ListActivity {
 				if (file.isDirectory()) {
 					File[] files = file.listFiles();
 					String num_item = String.valueOf(files != null ? files.length : 0);
-					// Labels follow FileChoose: "0 item", "3 items". In practice "0 item" never
+					// Labels follow FileChoose: "1 item", "3 items". In practice "0 items" never
 					// shows, because empty folders are skipped below.
-					String formated_num_item = (num_item.equalsIgnoreCase("0")) ?
+					String formated_num_item = (num_item.equalsIgnoreCase("1")) ?
 						num_item + " item" : num_item + " items";
 					// Only non-empty directories are listed.
 					if (files != null)
@@ -90,6 +91,8 @@ public class FileChooseSD extends ListActivity {
 			dir_result.add(0, new FileItem("Parent Directory", "", "",
 				dir.getParent(),  "arrow"));
 
+		dir_result.add(new FileItem("New Folder", "", "", dir.getPath(), "select_button"));
+
 		adapter = new FileItemAdapter(this, R.layout.activity_file_choose, dir_result);
 		this.setListAdapter(adapter);
         // The list window height is fixed at 600 px.
@@ -103,6 +106,13 @@ public class FileChooseSD extends ListActivity {
         intent.putExtra("GetPath", currentDir.toString() + "/" + dirname + "/BrainFriend/");
         setResult(RESULT_OK, intent);
         finish();
+	}
+
+	// Makes the named folder in the current folder and lists that folder again.
+	@Override
+	public void onCreateFolder(String name) {
+		new File(currentDir, name).mkdirs();
+		showDirectory(currentDir);
 	}
 
 	public static void showDirectoryOf(FileChooseSD instance, File result) {
