@@ -168,7 +168,7 @@ public class BrainFriendMobile extends CordovaActivity {
                         if (app.nativeReady && app.available) {
                             loadUrl("file:///android_asset/www/index.html");
                         } else {
-                            loadUrl("file:///android_asset/www/permissions.html");
+                            loadUrl("file:///android_asset/www/error.html");
                         }
                     }
                 } else {

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -28,7 +25,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,11 +36,6 @@ import unnamed.FileItemAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoragePickerTest {
-
-    private static final String[] PERMISSIONS = {
-            Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-            Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -64,10 +55,6 @@ public class StoragePickerTest {
         for (String path : paths) {
             new File(root, path).mkdirs();
         }
-    }
-
-    private static void grant() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
     }
 
     private static List<String> rows(ListView list) {
@@ -101,7 +88,7 @@ public class StoragePickerTest {
 
     @Test
     public void explorerReturnsThePathAChooserPicked() {
-        grant();
+        WebHost.grant();
         ExplorerMain explorer = Robolectric.buildActivity(ExplorerMain.class).setup().get();
         ListView list = explorer.findViewById(android.R.id.list);
         assertEquals(Arrays.asList("Internal Storage", "SD Card"),
@@ -128,10 +115,10 @@ public class StoragePickerTest {
         FileChoose chooser = Robolectric.buildActivity(FileChoose.class).setup().get();
         assertEquals(1, shadowOf(chooser).getLastRequestedPermission().requestCode);
         assertNull(chooser.getListAdapter());
-        chooser.onRequestPermissionsResult(1, PERMISSIONS, new int[] {PackageManager.PERMISSION_DENIED});
+        chooser.onRequestPermissionsResult(1, WebHost.PERMISSIONS, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("You do not have enough permissions to start BrainFriend.", ShadowToast.getTextOfLatestToast());
-        grant();
-        chooser.onRequestPermissionsResult(1, PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED});
+        WebHost.grant();
+        chooser.onRequestPermissionsResult(1, WebHost.PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED});
 
         ListView list = chooser.getListView();
         assertEquals(Arrays.asList("Android|1 item|directory_icon1", "empty|0 items|directory_icon1",
@@ -152,7 +139,7 @@ public class StoragePickerTest {
 
     @Test
     public void fileChooseSDListsOnlyFoldersThatHoldSomething() {
-        grant();
+        WebHost.grant();
         FileChooseSD chooser = Robolectric.buildActivity(FileChooseSD.class).setup().get();
         assertEquals(Arrays.asList("CARD-1|1 item|directory_icon1", "emulated|1 item|directory_icon1",
                 "New Folder||select_button"), rows(chooser.getListView()));
@@ -160,7 +147,7 @@ public class StoragePickerTest {
 
     @Test
     public void newFolderMakesTheNamedFolderAndListsItInBothChoosers() {
-        grant();
+        WebHost.grant();
         FileChoose chooser = Robolectric.buildActivity(FileChoose.class).setup().get();
         createFolder(chooser.getListView(), "Lessons");
         assertTrue(new File(internal, "Lessons").isDirectory());
@@ -175,20 +162,7 @@ public class StoragePickerTest {
         clickRow(list, "New Folder");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("New Folder", shadowOf(dialog).getTitle().toString());
-        find(dialog.getWindow().getDecorView()).setText(name);
+        WebHost.find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
         clickDialog("New Folder", android.app.AlertDialog.BUTTON_POSITIVE);
-    }
-
-    private static EditText find(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
