@@ -8,6 +8,8 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -47,7 +49,35 @@ public class Downloader extends CordovaPlugin {
 
     boolean abortDownload = false;
 
+    /**
+     * Saves the response as filename in path, or in the web host's "location" folder when path is
+     * empty. An existing file stays unless overwrite is set. Success answers the file's path.
+     */
     final Boolean downloadUrlToFile(String strUrl, String path, String filename, Boolean overwrite, CallbackContext callbackContext) {
+        if (path.length() == 0) {
+            path = cordova.getActivity().getIntent().getStringExtra("location");
+        }
+        File file = new File(path, filename);
+        if (!file.exists() || overwrite) {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(strUrl).openConnection();
+                InputStream input = connection.getInputStream();
+                file.getParentFile().mkdirs();
+                FileOutputStream output = new FileOutputStream(file);
+                byte buf[] = new byte[40960];
+                int readByte;
+                while ((readByte = input.read(buf)) > 0) {
+                    output.write(buf, 0, readByte);
+                }
+                output.close();
+                input.close();
+                connection.disconnect();
+            } catch (IOException e) {
+                callbackContext.error("Download Error:: " + e.getMessage());
+                return false;
+            }
+        }
+        callbackContext.success(file.getAbsolutePath());
         return true;
     }
     
