@@ -141,9 +141,6 @@ public class FileChoose extends ListActivity implements FolderCreateListener {
         }
 	}
 
-	/**
-	 * Lets the dialog listeners redraw the listing after they change currentDir.
-	 */
 	// Makes the named folder in the current folder and lists that folder again.
 	@Override
 	public void onCreateFolder(String name) {
@@ -151,6 +148,9 @@ public class FileChoose extends ListActivity implements FolderCreateListener {
 		showDirectory(currentDir);
 	}
 
+	/**
+	 * Lets the dialog listeners redraw the listing after they change currentDir.
+	 */
 	public static void showDirectoryOf(FileChoose instance, File result) {
 		instance.showDirectory(result);
 	}
