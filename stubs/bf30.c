@@ -2,11 +2,12 @@
  * Stand-in for the app's native engine (libbf30), which cannot be had here. It is built by the
  * Maven build into target/native with an empty libgnustl_shared beside it, and answers bfApp's two
  * static natives from their input:
- *  - init remembers the data path;
+ *  - init remembers the working directory and the data path;
  *  - exec for a url holding "downloadpackage" takes the request object's "url" as a package archive
  *    on this machine and remembers it with the object's "package" (answering "Download Started..."),
  *    and answers a later "view" with statuscode 1, "src" and "dest", or -1 when the archive is gone;
- *  - exec for any other url answers an object echoing the url and the request.
+ *  - exec for any other url answers an object echoing the url, the request and the working
+ *    directory.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -14,6 +15,7 @@
 #include <string.h>
 #include <unistd.h>
 
+static char working_dir[4096];
 static char data_path[4096];
 static char archive[4096];
 static char package[1024];
@@ -61,7 +63,11 @@ JNIEXPORT void JNICALL Java_com_prilatia_ibass2_bfApp_init(JNIEnv *env, jclass c
         jstring workingDir, jstring dataPath, jstring domainKey)
 {
     const char *path = (*env)->GetStringUTFChars(env, dataPath, NULL);
+    const char *wd = workingDir == NULL ? NULL : (*env)->GetStringUTFChars(env, workingDir, NULL);
 
+    snprintf(working_dir, sizeof working_dir, "%s", wd == NULL ? "" : wd);
+    if (wd != NULL)
+        (*env)->ReleaseStringUTFChars(env, workingDir, wd);
     snprintf(data_path, sizeof data_path, "%s", path);
     (*env)->ReleaseStringUTFChars(env, dataPath, path);
 }
@@ -73,7 +79,8 @@ JNIEXPORT jstring JNICALL Java_com_prilatia_ibass2_bfApp_exec(JNIEnv *env, jclas
     const char *j = (*env)->GetStringUTFChars(env, json, NULL);
     char action[256];
     char *answer, *a, *b, *c;
-    size_t size = strlen(u) * 2 + strlen(j) + 2 * sizeof archive + 2 * sizeof data_path + 256;
+    size_t size = strlen(u) * 2 + strlen(j) + 2 * sizeof archive + 2 * sizeof data_path
+            + 2 * sizeof working_dir + 256;
 
     answer = malloc(size);
     if (strstr(u, "downloadpackage") != NULL) {
@@ -104,8 +111,10 @@ JNIEXPORT jstring JNICALL Java_com_prilatia_ibass2_bfApp_exec(JNIEnv *env, jclas
         }
     } else {
         a = escape(u);
-        snprintf(answer, size, "{\"url\":\"%s\",\"request\":%s}", a, j[0] ? j : "null");
+        b = escape(working_dir);
+        snprintf(answer, size, "{\"url\":\"%s\",\"request\":%s,\"workingDir\":\"%s\"}", a, j[0] ? j : "null", b);
         free(a);
+        free(b);
     }
     (*env)->ReleaseStringUTFChars(env, url, u);
     (*env)->ReleaseStringUTFChars(env, json, j);

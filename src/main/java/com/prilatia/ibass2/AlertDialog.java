@@ -165,8 +165,9 @@ public class AlertDialog extends Activity {
             process.waitFor();
             InputStream in = process.getInputStream();
             byte[] re = new byte[1024];
-            while (in.read(re) != -1) {
-                theMountPoints = theMountPoints + new String(re);
+            int n;
+            while ((n = in.read(re)) != -1) {
+                theMountPoints = theMountPoints + new String(re, 0, n);
             }
             in.close();
         } catch (Exception ex) {
@@ -252,8 +253,9 @@ public class AlertDialog extends Activity {
             process.waitFor();
             InputStream in = process.getInputStream();
             byte[] re = new byte[1024];
-            while (in.read(re) != -1) {
-                theMountPoints = theMountPoints + new String(re);
+            int n;
+            while ((n = in.read(re)) != -1) {
+                theMountPoints = theMountPoints + new String(re, 0, n);
             }
             in.close();
         } catch (Exception ex) {
@@ -419,7 +421,7 @@ public class AlertDialog extends Activity {
 
 
         if (!sdpath.isEmpty()) {
-            File externalFilesDir = getExternalFilesDir(sdpath);
+            File externalFilesDir = new File(sdpath);
             file = externalFilesDir.getAbsolutePath();
             // Make sure the location exists!!!!
             try {

@@ -92,11 +92,11 @@ public class BfAppPlugin extends CordovaPlugin {
      * */
     public void sendJavascript(String javascript, String snippetTitle,
                                CallbackContext callbackContext) {
-        // The handler stores snippetTitle in downloadPackageName and calls downloadPackage only
-        // when the page defines it.
-        String theFunc = "function(response){try{downloadPackageName='"
-                + snippetTitle
-                + "';if(typeof(downloadPackage)==='function'){downloadPackage(response);}}catch(e){console.error(e.message);}}";
+        // The handler stores snippetTitle, quoted as a string literal, in downloadPackageName and
+        // calls downloadPackage only when the page defines it.
+        String theFunc = "function(response){try{downloadPackageName="
+                + JSONObject.quote(snippetTitle)
+                + ";if(typeof(downloadPackage)==='function'){downloadPackage(response);}}catch(e){console.error(e.message);}}";
         String toloadThis = "var $_bfApp_tmp_func_arg=" + javascript + ";";
         String finalFunc = "var $_bfApp_tmp_func=" + theFunc + "; " + toloadThis
                 + "$_bfApp_tmp_func(JSON.stringify($_bfApp_tmp_func_arg));";
@@ -153,7 +153,7 @@ public class BfAppPlugin extends CordovaPlugin {
 
                     ZipInputStream countStream = new ZipInputStream(new BufferedInputStream(
                             byteArrayInputStream));
-                    itemCount = countZipStreamEntries(new ZipInputStream(countStream));
+                    itemCount = countZipStreamEntries(countStream);
 
                     // Counting consumed the first stream, so a fresh stream over the same bytes is
                     // used for unpacking.
@@ -254,12 +254,14 @@ public class BfAppPlugin extends CordovaPlugin {
 
                         // write the current entry to the file
                         FileOutputStream fos = new FileOutputStream(destFile);
-                        while ((currentByte = inStream.read(data, 0,
-                                BUFFER)) != -1) {
-                            fos.write(data, 0, currentByte);
+                        try {
+                            while ((currentByte = inStream.read(data, 0,
+                                    BUFFER)) != -1) {
+                                fos.write(data, 0, currentByte);
+                            }
+                        } finally {
+                            fos.close();
                         }
-
-                        fos.close();
                         inStream.closeEntry();
                     }
 

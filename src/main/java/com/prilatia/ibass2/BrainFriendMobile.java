@@ -159,21 +159,19 @@ public class BrainFriendMobile extends CordovaActivity {
         location += '/';
         switch (requestCode) {
             case 1: {
-                // Only the first result is checked here. hasAllPermissions then confirms the rest;
-                // if any is still missing, no page is loaded.
+                // The first result is checked here. hasAllPermissions then confirms the rest.
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (hasAllPermissions()) {
-                        app = new bfApp(location, context.getDir("libs", 0).getAbsolutePath(), this);
-                        if (app.nativeReady && app.available) {
-                            loadUrl("file:///android_asset/www/index.html");
-                        } else {
-                            loadUrl("file:///android_asset/www/error.html");
-                        }
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && hasAllPermissions()) {
+                    app = new bfApp(location, context.getDir("libs", 0).getAbsolutePath(), this);
+                    if (app.nativeReady && app.available) {
+                        loadUrl("file:///android_asset/www/index.html");
+                    } else {
+                        loadUrl("file:///android_asset/www/error.html");
                     }
                 } else {
-                    // Reached when the first permission is denied or the request was cancelled,
-                    // because a cancelled request delivers an empty results array.
+                    // Reached when a permission is denied or the request was cancelled, because a
+                    // cancelled request delivers an empty results array.
                     Toast.makeText(context,
                             "You do not have enough permissions to start JAMB IBASS.", Toast.LENGTH_LONG).show();
                 }

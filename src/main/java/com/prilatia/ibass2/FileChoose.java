@@ -240,15 +240,14 @@ public class FileChoose extends ListActivity implements FolderCreateListener {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        // Request code 1 matches the request made in ensurePermissions. Only the first result is
-        // inspected before the full recheck.
+        // Request code 1 matches the request made in ensurePermissions. The first result and then
+        // the full recheck decide; a missing permission shows the toast.
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (hasAllPermissions()) {
-                        showDirectory(currentDir);
-                    }
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && hasAllPermissions()) {
+                    showDirectory(currentDir);
                 } else {
                     Toast.makeText(this,
                             "You do not have enough permissions to start BrainFriend." , Toast.LENGTH_LONG).show();

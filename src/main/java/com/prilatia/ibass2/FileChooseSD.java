@@ -204,10 +204,9 @@ public class FileChooseSD extends ListActivity implements FolderCreateListener {
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (hasAllPermissions()) {
-                        showDirectory(currentDir);
-                    }
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && hasAllPermissions()) {
+                    showDirectory(currentDir);
                 } else {
                     Toast.makeText(this,
                             "You do not have enough permissions to start BrainFriend." , Toast.LENGTH_LONG).show();

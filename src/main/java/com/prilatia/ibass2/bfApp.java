@@ -172,7 +172,7 @@ public class bfApp extends Activity
                     // getBytes uses the platform default charset. A null ANDROID_ID turns into the
                     // text "nullBFAPP".
                     String sKey = Settings.Secure.getString(activity.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID) + "BFAPP";
-                    init(nHeap, location, location, Codec.encode(sKey.getBytes()));
+                    init(nHeap, appDir, location, Codec.encode(sKey.getBytes()));
 
                 } catch (UnsatisfiedLinkError e) {
                     nativeReady = false;
@@ -445,12 +445,14 @@ public class bfApp extends Activity
                         
                         // read returns -1 at the end of the current entry, not at the end of the
                         // archive.
-                        while ((n = zipInputStream.read(buf, 0, this.bufferSize)) > -1)
-                        {
-                                fileoutputstream.write(buf, 0, n);
+                        try {
+                            while ((n = zipInputStream.read(buf, 0, this.bufferSize)) > -1)
+                            {
+                                    fileoutputstream.write(buf, 0, n);
+                            }
+                        } finally {
+                            fileoutputstream.close();    
                         }
-                        
-                        fileoutputstream.close();    
 
                         zipInputStream.closeEntry();
                     }      

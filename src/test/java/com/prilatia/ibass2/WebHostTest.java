@@ -97,6 +97,8 @@ public class WebHostTest {
 
     @Test
     public void dopostHandsTheEngineAnswerToThePageAndNeedsTwoArguments() throws Exception {
+        File config = new File(RuntimeEnvironment.getApplication().getFilesDir(), "config.ini");
+        Files.write(config.toPath(), "/data/working\n".getBytes());
         WebHost.grant();
         CordovaPlugin plugin = WebHost.plugin(WebHost.start(temp.getRoot().getPath()), "BfAppPlugin");
         WebHost.Answers answers = new WebHost.Answers();
@@ -108,6 +110,7 @@ public class WebHostTest {
         JSONObject answer = new JSONObject(result.getStrMessage());
         assertEquals("http://host/api/lessons", answer.getString("url"));
         assertEquals(3, answer.getJSONArray("request").getJSONObject(0).getInt("id"));
+        assertEquals("/data/working", answer.getString("workingDir"));
     }
 
     @Test
@@ -120,17 +123,17 @@ public class WebHostTest {
         WebHost.Answers answers = new WebHost.Answers();
 
         plugin.execute("dopost", new JSONArray().put("http://host/downloadpackage").put(new JSONObject()
-                .put("action", "download").put("package", "science").put("url", archive.getPath())), answers);
+                .put("action", "download").put("package", "science's").put("url", archive.getPath())), answers);
         // The engine's own answer and the poll thread's messages may come in either order.
         List<String> page = answers.messages(4);
-        assertTrue(page.remove("{\"status\":\"Download Started...\",\"package\":\"science\",\"statuscode\":0}"));
+        assertTrue(page.remove("{\"status\":\"Download Started...\",\"package\":\"science's\",\"statuscode\":0}"));
         String[] entries = {"index.html", "evil.txt"};
         for (int i = 0; i < entries.length; i++) {
             assertTrue(page.get(i), page.get(i).contains("\"status\":\"Unpacking...\"") && page.get(i).contains(entries[i]));
         }
-        assertTrue(page.get(2), page.get(2).startsWith("javascript:") && page.get(2).contains("downloadPackageName='science'")
+        assertTrue(page.get(2), page.get(2).startsWith("javascript:") && page.get(2).contains("downloadPackageName=\"science's\";")
                 && page.get(2).contains("{\"statuscode\":1,\"status\":\"Download/Installation was successful!\"}"));
-        assertEquals("<p>science</p>", new String(Files.readAllBytes(new File(location, "science/science/index.html").toPath())));
+        assertEquals("<p>science</p>", new String(Files.readAllBytes(new File(location, "science's/science/index.html").toPath())));
         assertFalse(new File(temp.getRoot(), "evil.txt").exists());
 
         archive.delete();
@@ -141,5 +144,10 @@ public class WebHostTest {
         Thread.sleep(300);
         assertEquals(2, missing.count());
         assertTrue(page.toString(), page.get(0).contains("\"statuscode\":-1") || page.get(1).contains("\"statuscode\":-1"));
+
+        WebHost.Answers inMemory = new WebHost.Answers();
+        assertTrue(((BfAppPlugin) plugin).unpackArchive(null, location.getPath(), true, false,
+                WebHost.zip("a.txt", "a", "b.txt", "b"), inMemory, "memory", ""));
+        assertTrue(inMemory.messages(2).get(0), inMemory.messages(2).get(0).contains("\"size\":2"));
     }
 }
