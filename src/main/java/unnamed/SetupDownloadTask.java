@@ -6,11 +6,12 @@ import android.util.Log;
 import com.prilatia.ibass2.AlertDialog;
 import com.prilatia.ibass2.BrainFriendMobile;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Fetches the dialog's download URL into folderPath/setup.zip, resuming a partial file, then opens
@@ -33,7 +34,7 @@ public class SetupDownloadTask implements Runnable {
 
         try {
             URL url = new URL(AlertDialog.getDownloadUrl(dialog));
-            URLConnection conection = url.openConnection();
+            HttpURLConnection conection = (HttpURLConnection) url.openConnection();
 
             File dirs = new File(folderPath);
             if (!dirs.exists()) {
@@ -53,7 +54,14 @@ public class SetupDownloadTask implements Runnable {
             }
 
             conection.connect();
-            InputStream input = conection.getInputStream();
+            // 416 means the file on disk is already whole, so nothing is read. A 200 answer ignored
+            // the range and sends the whole file, which then replaces the partial one.
+            int status = conection.getResponseCode();
+            if (status == 200) {
+                downloadedSize = 0;
+            }
+            InputStream input = status == 416 ? new ByteArrayInputStream(new byte[0])
+                    : conection.getInputStream();
 
             // Content-Length counts only the bytes sent, so a resumed download's total adds
             // what is already on disk.
@@ -70,8 +78,7 @@ public class SetupDownloadTask implements Runnable {
             int count = 0;
             byte data[] = new byte[4096];
 
-            while (downloadedSize < fileLength && count != -1) {
-                count = input.read(data);
+            while (downloadedSize < fileLength && (count = input.read(data)) != -1) {
                 fos.write(data, 0, count);
                 downloadedSize += count;
                 // The multiply is done in long because bytes * 100 passes the int limit above

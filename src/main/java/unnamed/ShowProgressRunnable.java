@@ -27,7 +27,7 @@ public class ShowProgressRunnable implements Runnable {
         bfApp.getProgressDialog(app).setMessage("Please wait...");
         bfApp.getProgressDialog(app).setIndeterminate(false);
         bfApp.getProgressDialog(app).setMax(100);
-        bfApp.getProgressDialog(app).setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        bfApp.getProgressDialog(app).setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         bfApp.getProgressDialog(app).setCancelable(false);
         // appName and status are joined with no separator.
         bfApp.getProgressDialog(app).setTitle(title + message);

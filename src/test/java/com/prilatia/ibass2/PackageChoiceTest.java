@@ -40,6 +40,7 @@ public class PackageChoiceTest {
     private final byte[] served = new byte[10000];
     private final List<String> requests = new ArrayList<String>();
     private HttpServer server;
+    private boolean rangeIgnored;
 
     @Before
     public void serve() throws Exception {
@@ -48,8 +49,13 @@ public class PackageChoiceTest {
         server.createContext("/", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
             requests.add(exchange.getRequestURI().getPath() + (range == null ? "" : " " + range));
-            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-            exchange.sendResponseHeaders(range == null ? 200 : 206, served.length - from);
+            int from = range == null || rangeIgnored ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            if (from >= served.length) {
+                exchange.sendResponseHeaders(416, -1);
+                exchange.close();
+                return;
+            }
+            exchange.sendResponseHeaders(from == 0 ? 200 : 206, served.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(served, from, served.length - from);
             }
@@ -133,6 +139,24 @@ public class PackageChoiceTest {
         assertEquals(Arrays.asList("/tmp/bfprimary.zip bytes=1000-"), requests);
         assertArrayEquals(served, Files.readAllBytes(setup.toPath()));
         assertEquals(100, AlertDialog.getProgressDialog(activity).getProgress());
+    }
+
+    @Test
+    public void aWholeFileOrAnIgnoredRangeLeavesJustTheServedFile() throws Exception {
+        AlertDialog activity = Robolectric.buildActivity(AlertDialog.class).setup().get();
+        File setup = new File(activity.getDeviceStoragePath() + "tmp/setup.zip");
+        setup.getParentFile().mkdirs();
+        Files.write(setup.toPath(), served);
+        click(ShadowAlertDialog.getLatestAlertDialog(), android.app.AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(BrainFriendMobile.class.getName(), awaitStarted(activity).getComponent().getClassName());
+        assertArrayEquals(served, Files.readAllBytes(setup.toPath()));
+
+        rangeIgnored = true;
+        Files.write(setup.toPath(), Arrays.copyOf(served, 1000));
+        activity = Robolectric.buildActivity(AlertDialog.class).setup().get();
+        click(ShadowAlertDialog.getLatestAlertDialog(), android.app.AlertDialog.BUTTON_NEGATIVE);
+        awaitStarted(activity);
+        assertArrayEquals(served, Files.readAllBytes(setup.toPath()));
     }
 
     @Test
