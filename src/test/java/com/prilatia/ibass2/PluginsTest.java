@@ -173,7 +173,10 @@ public class PluginsTest {
         assertTrue(downloader.execute("unzipstring", new JSONArray().put(Codec.encode(served)), answers));
         assertAnswer(PluginResult.Status.OK, "Lesson one", answers.await(0));
 
+        assertTrue(downloader.execute("unzipstring", new JSONArray().put("not packed"), answers));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), answers.await(1).getStatus());
+
         assertFalse(downloader.execute("put", new JSONArray(), answers));
-        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), answers.await(1).getStatus());
+        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), answers.await(2).getStatus());
     }
 }

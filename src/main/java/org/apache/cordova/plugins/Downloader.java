@@ -47,7 +47,7 @@ public class Downloader extends CordovaPlugin {
         };
     String strCharacters;
 
-    boolean abortDownload = false;
+    volatile boolean abortDownload = false;
 
     /**
      * Saves the response as filename in path, or in the web host's "location" folder when path is
@@ -132,6 +132,8 @@ public class Downloader extends CordovaPlugin {
             
             if(pDialog==null){  
                 callbackContext.error("Download Error: Unable to show download progress.");    
+                input.close();
+                connection.disconnect();
                     
                 return false ;
             }
@@ -150,6 +152,8 @@ public class Downloader extends CordovaPlugin {
                 // chunk, so cancelling takes effect after the next read.
                 if(abortDownload){
                     callbackContext.error("Download has been cancelled.");
+                    input.close();
+                    connection.disconnect();
                    return false;
                 }                    
                 // assume 2 MB when the size is unknown
@@ -157,7 +161,7 @@ public class Downloader extends CordovaPlugin {
                 // Progress is a percentage of fileSize. For example, 250000 of 500000 bytes gives
                 // 50. p rises by at most 1 per chunk, and the bar shows p before the increment, so
                 // it can lag behind pAdd.
-                pAdd = n*100 /fileLength;
+                pAdd = (int) (n * 100L / fileLength);
                 if(pAdd>p & pAdd !=0) {
                     if(pDialog!=null){
                         pDialog.setProgress((p<=100? p : 100));
@@ -325,6 +329,7 @@ public class Downloader extends CordovaPlugin {
                              callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
                     }catch (IOException e) {
                          e.printStackTrace(); 
+                         callbackContext.error("File IO Error:" + e.getMessage());
                     }
                 
                 }
