@@ -29,8 +29,8 @@ public class RadioDownloadAltListener implements DialogInterface.OnClickListener
         this.dialog.locationGroup = (RadioGroup) view.findViewById(R.id.mygroup);
         // The checked id is turned into a child index and then back into the RadioButton, whose
         // label picks the package.
-        this.dialog.pendingCode = this.dialog.locationGroup.getCheckedRadioButtonId();
-        View radioButton = this.dialog.locationGroup.findViewById(this.dialog.pendingCode);
+        this.dialog.checkedId = this.dialog.locationGroup.getCheckedRadioButtonId();
+        View radioButton = this.dialog.locationGroup.findViewById(this.dialog.checkedId);
         int index = this.dialog.locationGroup.indexOfChild(radioButton);
         this.dialog.installRadio = (RadioButton) this.dialog.locationGroup.getChildAt(index);
         String target = (String) this.dialog.installRadio.getText();
@@ -38,17 +38,17 @@ public class RadioDownloadAltListener implements DialogInterface.OnClickListener
         // This is an exact, case-sensitive label match. Unmatched labels download the combo
         // package.
         if (target.equals("PRIMARY")) {
-            this.dialog.storagePath = AlertDialog.getDownloadUrl(this.dialog) + "bfprimary.zip";
+            this.dialog.packageUrl = AlertDialog.getDownloadUrl(this.dialog) + "bfprimary.zip";
         } else if (target.equals("J.S.S")) {
-            this.dialog.storagePath = AlertDialog.getDownloadUrl(this.dialog) + "bfjss.zip";
+            this.dialog.packageUrl = AlertDialog.getDownloadUrl(this.dialog) + "bfjss.zip";
         } else if (target.equals("S.S.S")) {
-            this.dialog.storagePath = AlertDialog.getDownloadUrl(this.dialog) + "bfsss.zip";
+            this.dialog.packageUrl = AlertDialog.getDownloadUrl(this.dialog) + "bfsss.zip";
         } else if (target.equals("ABILITY")) {
-            this.dialog.storagePath = AlertDialog.getDownloadUrl(this.dialog) + "bfability.zip";
+            this.dialog.packageUrl = AlertDialog.getDownloadUrl(this.dialog) + "bfability.zip";
         } else {
-            this.dialog.storagePath = AlertDialog.getDownloadUrl(this.dialog) + "bfcombo.zip";
+            this.dialog.packageUrl = AlertDialog.getDownloadUrl(this.dialog) + "bfcombo.zip";
         }
 
-        AlertDialog.startDownload(this.dialog, this.dialog.storagePath, this.dialog.getDeviceStoragePath());
+        AlertDialog.startDownload(this.dialog, this.dialog.packageUrl, this.dialog.getDeviceStoragePath());
     }
 }

@@ -30,8 +30,8 @@ public class RadioDownloadListener implements DialogInterface.OnClickListener {
         // the dialog.
         dialog.locationGroup = (RadioGroup) view.findViewById(R.id.mygroup);
         // get selected radio button from radioGroup
-        dialog.pendingCode = dialog.locationGroup.getCheckedRadioButtonId();
-        View radioButton = dialog.locationGroup.findViewById(dialog.pendingCode);
+        dialog.checkedId = dialog.locationGroup.getCheckedRadioButtonId();
+        View radioButton = dialog.locationGroup.findViewById(dialog.checkedId);
         int index = dialog.locationGroup.indexOfChild(radioButton);
 
         // Now we only need to get the RadioButton and its text.
@@ -41,17 +41,17 @@ public class RadioDownloadListener implements DialogInterface.OnClickListener {
         // Labels are matched exactly and case-sensitively. Any other label falls through to the
         // combo package.
         if (target.equals("PRIMARY")) {
-            dialog.storagePath = AlertDialog.getDownloadUrl(dialog) + "bfprimary.zip";
+            dialog.packageUrl = AlertDialog.getDownloadUrl(dialog) + "bfprimary.zip";
         } else if (target.equals("J.S.S")) {
-            dialog.storagePath = AlertDialog.getDownloadUrl(dialog) + "bfjss.zip";
+            dialog.packageUrl = AlertDialog.getDownloadUrl(dialog) + "bfjss.zip";
         } else if (target.equals("S.S.S")) {
-            dialog.storagePath = AlertDialog.getDownloadUrl(dialog) + "bfsss.zip";
+            dialog.packageUrl = AlertDialog.getDownloadUrl(dialog) + "bfsss.zip";
         } else if (target.equals("ABILITY")) {
-            dialog.storagePath = AlertDialog.getDownloadUrl(dialog) + "bfability.zip";
+            dialog.packageUrl = AlertDialog.getDownloadUrl(dialog) + "bfability.zip";
         } else {
-            dialog.storagePath = AlertDialog.getDownloadUrl(dialog) + "bfcombo.zip";
+            dialog.packageUrl = AlertDialog.getDownloadUrl(dialog) + "bfcombo.zip";
         }
         // start downloading the selected package
-        AlertDialog.startDownload(dialog, dialog.storagePath, dialog.getInstallPath());
+        AlertDialog.startDownload(dialog, dialog.packageUrl, dialog.getInstallPath());
     }
 }

@@ -34,7 +34,7 @@ public class SetupDownloadTask implements Runnable {
 
         try {
             URL url = new URL(AlertDialog.getDownloadUrl(dialog));
-            HttpURLConnection conection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             File dirs = new File(folderPath);
             if (!dirs.exists()) {
@@ -47,25 +47,25 @@ public class SetupDownloadTask implements Runnable {
             if (file.exists()) {
                 downloadedSize = (int) file.length();
                 // resume a partial download
-                conection.setRequestProperty("Range", "bytes=" + file.length() + "-");
+                connection.setRequestProperty("Range", "bytes=" + file.length() + "-");
             } else {
                 file.createNewFile();
 
             }
 
-            conection.connect();
+            connection.connect();
             // 416 means the file on disk is already whole, so nothing is read. A 200 answer ignored
             // the range and sends the whole file, which then replaces the partial one.
-            int status = conection.getResponseCode();
+            int status = connection.getResponseCode();
             if (status == 200) {
                 downloadedSize = 0;
             }
             InputStream input = status == 416 ? new ByteArrayInputStream(new byte[0])
-                    : conection.getInputStream();
+                    : connection.getInputStream();
 
             // Content-Length counts only the bytes sent, so a resumed download's total adds
             // what is already on disk.
-            int fileLength = downloadedSize + conection.getContentLength();
+            int fileLength = downloadedSize + connection.getContentLength();
 
             FileOutputStream fos = null;
             // A fresh download truncates the file. A partial one appends after the bytes already

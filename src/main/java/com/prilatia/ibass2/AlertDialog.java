@@ -36,8 +36,8 @@ import unnamed.DownloadAsyncTask;
 
 public class AlertDialog extends Activity {
     private final String logTag = "BrainFriend";
-    public int pendingCode;
-    public String storagePath = "";
+    public int checkedId;
+    public String packageUrl = "";
     Context appContext = this;
     public String basePath = "";
     private ProgressDialog downloadDialog;
@@ -226,8 +226,8 @@ public class AlertDialog extends Activity {
         return finalList;
     }
 
-    public static void startDownload(AlertDialog alertDialog, String basePath, String downloadSource) {
-        alertDialog.downloadFiles(basePath, downloadSource);
+    public static void startDownload(AlertDialog alertDialog, String urlString, String basePath) {
+        alertDialog.downloadFiles(urlString, basePath);
 
     }
     public static ProgressDialog getProgressDialog(AlertDialog alertDialog) {
@@ -294,7 +294,7 @@ public class AlertDialog extends Activity {
     /**
      * Starts the download task, or shows an alert when there is no network
      * */
-    private void downloadFiles(String basePath, String downloadSource) {
+    private void downloadFiles(String urlString, String basePath) {
         if (!isNetworkAvailable()) {
             android.app.AlertDialog.Builder alertboxBuilder = new android.app.AlertDialog.Builder(
                     this);
@@ -312,9 +312,9 @@ public class AlertDialog extends Activity {
             return;
         }
 
-        // Reached only when mobile or Wi-Fi is connected. The task receives basePath and
-        // downloadSource in that order.
-        new DownloadAsyncTask(AlertDialog.this).execute(basePath, downloadSource);
+        // Reached only when mobile or Wi-Fi is connected. The task receives urlString and
+        // basePath in that order.
+        new DownloadAsyncTask(AlertDialog.this).execute(urlString, basePath);
 
     }
 

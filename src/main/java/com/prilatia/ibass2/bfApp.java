@@ -501,7 +501,7 @@ public class bfApp extends Activity
     private Runnable showMessageTask = new UpdateMessageRunnable(this);
     private Runnable finishTask = new DismissProgressRunnable(this);
     private Runnable progressTask = new UpdateProgressRunnable(this);
-    private Runnable dismissTask = new SetMaxRunnable(this);
+    private Runnable setMaxTask = new SetMaxRunnable(this);
     
 
     /**
@@ -527,7 +527,7 @@ public class bfApp extends Activity
         return true;
     }
     
-    public static native String exec(String sTmp, String sJson);
+    public static native String exec(String url, String json);
 
     public static boolean isX86() {
         boolean x86 = false;
