@@ -61,7 +61,7 @@ public class BfAppExecRunnable implements Runnable {
             }
         }
         PluginResult pr = new
-                PluginResult(PluginResult.Status.OK, res.toString());
+                PluginResult(PluginResult.Status.OK, res);
         // The callback is kept open so the poll thread can send more results through it.
         pr.setKeepCallback(true);
         callback.sendPluginResult(pr);

@@ -27,7 +27,6 @@ public class OpenLocationListener implements DialogInterface.OnClickListener {
         if (location.contains("com.prilatia.ibass2")) {
             this.dialog.showConfirmDialog(intent, location);
         } else {
-            location.contains("com");
             this.dialog.showAccessDenied();
         }
     }

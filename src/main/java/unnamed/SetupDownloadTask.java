@@ -45,7 +45,6 @@ public class SetupDownloadTask implements Runnable {
             // File.length() is 0 for a missing file, so a missing file counts as a fresh download.
             int downloadedSize = (int) file.length();
             if (file.exists()) {
-                downloadedSize = (int) file.length();
                 // resume a partial download
                 connection.setRequestProperty("Range", "bytes=" + file.length() + "-");
             } else {

@@ -354,7 +354,7 @@ public class AlertDialog extends Activity {
     public Boolean isNetworkAvailable() {
         Boolean available = false;
 
-        ConnectivityManager conManager = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager conManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo mobileInfo = conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiInfo = conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -399,7 +399,7 @@ public class AlertDialog extends Activity {
         }
 
 
-        Log.v("BrainFriend", "device storage location is ==> " + path);
+        Log.v(logTag, "device storage location is ==> " + path);
 
         return path;
     }
@@ -448,9 +448,9 @@ public class AlertDialog extends Activity {
         // Use external storage when it is mounted
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             // External app files are used when storage is mounted, otherwise internal app files.
-            tempFile= (File) context.getExternalFilesDir(null);
+            tempFile= context.getExternalFilesDir(null);
         } else {
-            tempFile= (File) context.getFilesDir();
+            tempFile= context.getFilesDir();
         }
 
         return new File(tempFile.toString());

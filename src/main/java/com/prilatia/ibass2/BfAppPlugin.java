@@ -46,8 +46,7 @@ public class BfAppPlugin extends CordovaPlugin {
             Enumeration<?> entries = zipFile.entries();
 
             while (entries.hasMoreElements()) {
-                ZipEntry z
-                        = (ZipEntry) entries.nextElement();
+                entries.nextElement();
                 count++;
 
             }
@@ -121,14 +120,7 @@ public class BfAppPlugin extends CordovaPlugin {
                                  String destinationFolder, boolean createContainingFolder,
                                  boolean removeAfterUnzip, byte[] bytes, CallbackContext callbackContext,
                                  String bfTitle, String zipPath) {
-        byte[] buffer = bytes;
-        int count;
-
         boolean returnValue = false;
-
-        if (buffer != null) {
-            count = buffer.length;
-        }
 
         // When false, nothing is read or written and the result is false.
         if (createContainingFolder) {

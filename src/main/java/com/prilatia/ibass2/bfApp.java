@@ -7,7 +7,6 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -61,7 +60,6 @@ public class bfApp extends Activity
     {  
         
          
-        TelephonyManager tm = (TelephonyManager)activity.getSystemService(Activity.TELEPHONY_SERVICE);
         String deviceId = "";
         LOG.d("deviceid", deviceId);
         
@@ -228,7 +226,7 @@ public class bfApp extends Activity
             
             Object result = field.get(null);
             
-               armV7 = ((String)result.toString()).startsWith("armeabi-v7");
+               armV7 = result.toString().startsWith("armeabi-v7");
                 
             }
         } catch (Throwable th) {
@@ -245,10 +243,6 @@ public class bfApp extends Activity
      */
     private boolean loadArchive(String archivePath, String location) 
     {
-    	String rawArchive = Environment.getExternalStorageDirectory().toString()
-    	                    + "/Android/obb/"
-    	                    +this.activity.getPackageName();
-    	
     	if (new File(archivePath).exists()) {
             
             try {
@@ -292,7 +286,7 @@ public class bfApp extends Activity
             Object result = field.get(null);
             
             // The "arm64" prefix matches "arm64-v8a". The v7 check runs first in the constructor.
-            arm64 = ((String)result.toString()).startsWith("arm64");
+            arm64 = result.toString().startsWith("arm64");
                 
             }
         } catch (Throwable th) {
@@ -345,11 +339,6 @@ public class bfApp extends Activity
     		InputStream is, String path,
     		boolean updateProgresspage, boolean charAvailable, byte[] headerBytes)
         {    	        
-            int ibCharacter = 97;
-            if(headerBytes!=null ){
-                    ibCharacter= headerBytes.length; 
-
-                }
             try {
                 
                 
@@ -425,12 +414,9 @@ public class bfApp extends Activity
 
                         }
                         
-                    	byte[] strIn = new byte[this.bufferSize];
-                        
                         this.onFileStart();
                         byte[] buf = new byte[this.bufferSize];
 
-                        zipEntryFile.getName();
                         int n;
                         
                         LOG.d("extracting","extracting to ... "+ zipEntryFile.getAbsolutePath());
@@ -542,7 +528,7 @@ public class bfApp extends Activity
             Object result = field.get(null);
             
             // The "x86" prefix also matches "x86_64".
-            x86 = ((String)result.toString()).startsWith("x86");
+            x86 = result.toString().startsWith("x86");
                 
             }
         } catch (Throwable th) {

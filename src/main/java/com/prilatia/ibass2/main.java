@@ -12,10 +12,7 @@ public class main extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        Intent myIntent = null;
-        
-        myIntent = new Intent(this, AlertDialog.class);
-        startActivity(myIntent);
+        startActivity(new Intent(this, AlertDialog.class));
    }
 
 }

@@ -41,7 +41,7 @@ public class Downloader extends CordovaPlugin {
             @Override
             public void run() {
                 if(pDialog!=null){
-                pDialog.setMessage((CharSequence) strCharacters);
+                pDialog.setMessage(strCharacters);
                 }
             }
         };
@@ -281,7 +281,7 @@ public class Downloader extends CordovaPlugin {
                                 strPost ="";
                                    for(int i = 0; i < aFiles.length; i++){ 
                                         if (!aFiles[i].equals("")){
-                                            strPost = strPost + "filelist[]=" + URLEncoder.encode(aFiles[i].toString(), "utf-8") +"&";
+                                            strPost = strPost + "filelist[]=" + URLEncoder.encode(aFiles[i], "utf-8") +"&";
                                         }
                                    }
                                    
